@@ -41,8 +41,9 @@ public class DuplicateHandler {
      *removes the old task when the new one has higher priority or is postcollapse
      *appends new arguments to the remaining task when necessary (set collapsedargs method)
      *returns DUPL_DONTADD, DUPL_ADD or DUPL_ADDNEWCONTENT
+     *one check at a time, so tasks of one id are collapsed one after the other
      */
-    public int checkTaskObject(TaskObject task) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
+    public synchronized int checkTaskObject(TaskObject task) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
         Helper.DEBUG("checkTaskObject runs");
         String duplicateId = getDuplicateId(task);
         // Tasks without a duplicate id are never registered and are always added.
@@ -88,11 +89,11 @@ public class DuplicateHandler {
                 }
                 //task deletion
                 Helper.DEBUG("collapse: existing task removed:" + existingTask.getActFileName() + " from queue: " + queue);
-                // Removed from the job table, its file and its cleanup, in that order, only after
-                // the map has been switched to the new task.
+                // Removed from the job table, its file and its cleanup (unless its script declines
+                // it), in that order, only after the map has been switched to the new task.
                 Taskd.deleteFromJobTable(existingTask);
                 existingTask.deleteFile(queue);
-                existingTask.runCleanup();
+                cleanupIfNeeded(existingTask);
                 // The new task survives and gets the old task's arguments merged into it.
                 if (setCollapsedArguments(task, existingTask)) {
                     return DUPL_ADDNEWCONTENT;

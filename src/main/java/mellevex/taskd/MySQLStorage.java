@@ -310,7 +310,7 @@ public class MySQLStorage implements Storage {
     public boolean changeRelPri(int relpri, String jobid, String subjobid, String taskid, String queues) {
         //example query:
         //update taskqueue set tqname=(replace( TQNAME, substring_index( substring_index(TQNAME, '.', 6), '.', -1), 'R10')) where tqname like '%.R-1.%';
-        String query = "UPDATE " + tableName + " SET TQRELPRI=" + relpri + ",TQPRI=TQPRI+TQRELPRI, ";
+        String query = "UPDATE " + tableName + " SET TQPRI=TQPRI-TQRELPRI+" + relpri + ",TQRELPRI=" + relpri + ", ";
         // Replaces the sixth dot-separated name field with "R" plus a four-digit relpri. relpri 10
         // turns "a.b.c.d.e.R0005.f" into "a.b.c.d.e.R0010.f", and -1 gives "R-001". replace()
         // changes every occurrence of that field's text. With fewer than six fields, the last

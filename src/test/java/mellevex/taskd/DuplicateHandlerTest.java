@@ -12,6 +12,10 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -28,10 +32,20 @@ public class DuplicateHandlerTest {
     Path dir;
     private DuplicateHandler handler = new DuplicateHandler();
 
-    /** appends the dying arguments, declines to merge when the first remaining one is "nomerge", keeps files for "keep" */
+    /** appends the dying arguments, declines to merge when the first remaining one is "nomerge", keeps files for "keep", waits up to a second for m_release when the first dying one is "slow" */
     public static class MergeScript implements IMScript, Collapsible {
+        static CountDownLatch m_entered, m_release;
+
         @Override
         public String[] getCollapsedArguments(String[] remainingArgs, String[] dyingArgs) {
+            if (dyingArgs[0].equals("slow")) {
+                m_entered.countDown();
+                try {
+                    m_release.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             return remainingArgs[0].equals("nomerge") ? null : Stream.concat(Arrays.stream(remainingArgs), Arrays.stream(dyingArgs)).toArray(String[]::new);
         }
 
@@ -120,12 +134,14 @@ public class DuplicateHandlerTest {
 
     @Test
     void postCollapseTaskReplacesAHigherPriorityOneAndIsAddedWhenNothingMerged() throws Exception {
-        TaskObject old = queued("old", Queue.SCHEDULED, 5, "a");
+        TaskObject old = queued("old", Queue.SCHEDULED, 5, "keep");
         TaskObject task = task("new", MERGE, 1, true, "nomerge");
         assertEquals(DUPL_ADD, handler.checkTaskObject(task));
         assertArrayEquals(new String[]{"nomerge"}, task.getScriptArguments());
         assertFalse(inMemory(old));
         assertFalse(Taskd.getStorage().isTaskExists(Queue.SCHEDULED, "old"));
+        // its script keeps the files of a task whose first argument is "keep"
+        assertTrue(dir.resolve("old").toFile().exists());
     }
 
     @Test
@@ -139,6 +155,20 @@ public class DuplicateHandlerTest {
         assertEquals(DUPL_DONTADD, handler.checkTaskObject(task("late", MERGE, 0, false, "c")));
         assertArrayEquals(new String[]{"b", "c"}, task.getScriptArguments());
         assertArrayEquals(new String[]{"a"}, old.getScriptArguments());
+    }
+
+    @Test
+    void taskDroppedWhileAnotherReplacesTheQueuedOneStillHasItsArgumentsMerged() throws Exception {
+        queued("old", Queue.SCHEDULED, 2, "a");
+        MergeScript.m_entered = new CountDownLatch(1);
+        MergeScript.m_release = new CountDownLatch(1);
+        Future<Integer> dropped = Executors.newSingleThreadExecutor().submit(() -> handler.checkTaskObject(task("low", MERGE, 1, false, "slow")));
+        MergeScript.m_entered.await();
+        TaskObject task = task("high", MERGE, 3, false, "b");
+        assertEquals(DUPL_ADDNEWCONTENT, handler.checkTaskObject(task));
+        MergeScript.m_release.countDown();
+        assertEquals(DUPL_DONTADD, dropped.get());
+        assertArrayEquals(new String[]{"b", "a", "slow"}, task.getScriptArguments());
     }
 
     @Test

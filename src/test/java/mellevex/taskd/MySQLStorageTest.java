@@ -172,6 +172,9 @@ public class MySQLStorageTest {
         add(DELAY, "a.b.c.d.e.R0005.g", "j", "s", "t2", 10);
         assertTrue(storage.changeRelPri(7, "j", null, null, "scheduled"));
         assertEquals(List.of("a.b.c.d.e.R0005.g|10|0", "a.b.c.d.e.R0007.f|17|7"), rows("TQNAME, TQPRI, TQRELPRI"));
+        // a new relpri takes the place of the old one in TQPRI
+        assertTrue(storage.changeRelPri(3, "j", null, null, "scheduled"));
+        assertEquals(List.of("a.b.c.d.e.R0003.f|13|3", "a.b.c.d.e.R0005.g|10|0"), rows("TQNAME, TQPRI, TQRELPRI"));
     }
 
     @Test
