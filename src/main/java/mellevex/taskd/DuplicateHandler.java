@@ -104,8 +104,7 @@ public class DuplicateHandler {
                 // because it is already queued.
                 if (setCollapsedArguments(existingTask, task)) {
                     //modify existing task arguments
-                    String newcont = existingTask.generateContent();
-                    Taskd.getStorage().modifyContent(existingTask.getActFileName(), newcont);
+                    Taskd.getStorage().modifyContent(existingTask.getActFileName(), existingTask.generateContent());
                 }
                 // The caller must not queue the new task.
                 return DUPL_DONTADD;

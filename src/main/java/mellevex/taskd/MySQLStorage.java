@@ -79,8 +79,7 @@ public class MySQLStorage implements Storage {
         String query = "UPDATE " + tableName + " SET TQQUEUE='" + toQueue.getName() + "', TQNAME='" + Helper.sqlEncode(toName) + "' WHERE TQQUEUE='" + fromQueue.getName() + "' AND TQNAME='" + Helper.sqlEncode(fromName) + "'";
         Helper.DEBUG("query:" + query);
         try (SmartPreparedStatement sps = BasicDbConnector.getNonCachedSps(query);) {
-            int i = sps.executeUpdate();
-            return (i == 1);
+            return sps.executeUpdate() == 1;
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTaskd.MySQLStorage", Helper.toString(ex));
         }
@@ -227,8 +226,7 @@ public class MySQLStorage implements Storage {
         String query = "UPDATE " + tableName + " SET TQCONTENT='" + Helper.sqlEncode(content) + "' WHERE TQNAME='" + Helper.sqlEncode(taskName) + "'";
         Helper.DEBUG("query:" + query);
         try (SmartPreparedStatement sps = BasicDbConnector.getNonCachedSps(query);) {
-            int q = sps.executeUpdate();
-            return (q == 1);
+            return sps.executeUpdate() == 1;
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTaskd.MySQLStorage(modifyContent-new)", Helper.toString(ex));
         }
@@ -350,8 +348,7 @@ public class MySQLStorage implements Storage {
         Helper.DEBUG("renameTask query:" + query);
 
         try (SmartPreparedStatement sps = BasicDbConnector.getNonCachedSps(query)) {
-            int i = sps.executeUpdate();
-            return (i == 1);
+            return sps.executeUpdate() == 1;
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTaskd.MySQLStorage", Helper.toString(ex));
         }
